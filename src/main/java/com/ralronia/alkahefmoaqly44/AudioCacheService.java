@@ -387,11 +387,6 @@ public class AudioCacheService extends Service implements CacheControl {
             return true;
         }
 
-        final Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.showForeground(notification);
-
         if (this.cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -443,6 +438,10 @@ public class AudioCacheService extends Service implements CacheControl {
         // Only audio is requested, and an HTML response is listed as unacceptable.
         badMimeTypes.add("text/html");
         downloaderService.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
+        final Notification notification = this.getNotificationBuilder()
+                .setContentText("")
+                .build();
+        this.showForeground(notification);
         this.startService(downloaderService);
         // The key is also added when the downloader reports DOWNLOADING, so a download started
         // elsewhere is still tracked.

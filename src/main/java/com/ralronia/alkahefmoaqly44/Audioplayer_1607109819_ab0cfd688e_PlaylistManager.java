@@ -401,6 +401,7 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     } else if (null != previousPlaylist) {
                         Resources resources = getResources();
 

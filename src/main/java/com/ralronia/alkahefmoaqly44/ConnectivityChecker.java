@@ -1,0 +1,24 @@
+package com.ralronia.alkahefmoaqly44;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether the device has a network: some interface other than loopback is up.
+ */
+public class ConnectivityChecker {
+    static boolean isConnected() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException ignored) {
+        }
+        return false;
+    }
+}
