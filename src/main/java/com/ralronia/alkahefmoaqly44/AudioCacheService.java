@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private String queuedLoadName = "";
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements CacheControl {
             AudioCacheService.registerCache(sourceName, cache);
             saverService.putExtra(EXTRA_FILENAME, sourceName);
             this.pendingSaveName = sourceName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverService);
         }
     }
@@ -275,8 +277,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private boolean hasUnsavedChanges()
     {
-        // Equal times count as saved. lastSaveTime is set when the SAVED reply arrives, not when
-        // the save starts.
+        // Equal times count as saved. lastSaveTime is set when the SAVED reply arrives, to the time
+        // the save started, so a change made while it ran stays unsaved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -543,11 +545,12 @@ public class AudioCacheService extends Service implements CacheControl {
         }
 
         final String path = this.cache.getPath(key);
+        final AudioCacheMap cache = this.cache;
         if (path != null && path.length() > 0) {
             final File file = new File(path);
             if (file.exists()) {
-                // The callback runs later and uses whatever map is current at that time, not the
-                // one checked above.
+                // The callback runs later and updates the map checked above, even if another map
+                // is current by then or the service is gone.
                 final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onResult(boolean success)
@@ -970,7 +973,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, message);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -1008,8 +1012,8 @@ public class AudioCacheService extends Service implements CacheControl {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 final String sourceName = intent.getStringExtra(EXTRA_FILENAME);
                 if (sourceName != null && sourceName.equals(AudioCacheService.this.pendingSaveName)) {
-                    // The save time is the time the reply was received.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the save started.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

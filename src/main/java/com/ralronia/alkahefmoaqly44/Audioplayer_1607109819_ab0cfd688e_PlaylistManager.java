@@ -90,8 +90,8 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled, the loader ends FAILED, the playlist is too old, or
-     * an IOException occurs. On success the status becomes FRESH. When cancelled or FAILED without
-     * an exception, the status stays LOADING here.
+     * an IOException occurs. On success the status becomes FRESH. FAILED without an exception sets
+     * ERROR_LOADING; when cancelled, the status stays LOADING here.
      */
     private Playlist loadPlaylist(String fileName, long expiration) {
         Playlist playlist = null;
@@ -125,7 +125,9 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
-                return playlist;
+                if (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    return playlist;
+                }
             } catch (FileNotFoundException fileNotFoundEx) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioEx) {

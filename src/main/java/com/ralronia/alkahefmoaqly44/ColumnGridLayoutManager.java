@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
     /**
-     * Mirrors the last value passed through setSpanCount and is the base for each recalculation.
+     * The count last asked for through setSpanCount, and the base for each recalculation, whose
+     * results go to GridLayoutManager directly and so never become the base.
      */
     protected int spanCount;
 
@@ -41,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layout = (GridLayoutManager) recyclerView.getLayoutManager();
-            layout.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int calculatedSpanCount = calculateSpanCount(spanCount);
         // Set the best number of columns into which to lay out the RecyclerView
-        setSpanCount(calculatedSpanCount);
+        super.setSpanCount(calculatedSpanCount);
     }
 
     @Override
@@ -130,8 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change, including the listener's, passes through here, so the field stays in
-        // sync.
+        // Recalculated counts don't pass through here, so the field keeps the count asked for.
         this.spanCount = spanCount;
     }
 

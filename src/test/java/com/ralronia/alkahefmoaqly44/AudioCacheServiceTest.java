@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,6 +127,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists() || service.isItemCached(key));
         assertEquals(AudioCacheService.BROADCAST_DELETED, last().getAction());
         assertEquals(key, last().getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+        // A delete that ends after the service is destroyed is still reported.
+        cachedFile(key);
+        assertTrue(service.deleteCachedFile(key));
+        service.onDestroy();
+        host.run();
+        assertFalse(file.exists());
+        assertEquals(AudioCacheService.BROADCAST_DELETED, last().getAction());
     }
 
     @Test
@@ -151,8 +160,14 @@ public class AudioCacheServiceTest {
 
         service.setItemFlag(key, true);
         host.start(AudioCacheService.class, new Intent(field("ACTION_SAVE_CACHE")).putExtra(AudioCacheService.EXTRA_FILENAME, "saved"));
+        // A change made while the save runs is still unsaved when it ends.
+        SystemClock.sleep(1);
+        service.setItemStatus(key, CacheItem.ItemStatus.READY);
         host.run();
         assertEquals(AudioCacheService.BROADCAST_SAVED, last().getAction());
+        host.start(AudioCacheService.class, new Intent(field("ACTION_SAVE_CACHE")).putExtra(field("EXTRA_ONLY_IF_CHANGED"), true));
+        host.run();
+        assertEquals(2, Collections.frequency(host.actions(), AudioCacheService.BROADCAST_SAVED));
 
         service.setCurrentFile("other", false);
         AudioCacheService.registerCache("saved", null);

@@ -24,7 +24,7 @@ public class ControlsTest {
 
     /**
      * Lays out a RecyclerView of three columns in the activity, its layout manager set before or
-     * after the layout, and gives the column count that it ends with.
+     * after the layout and then attached once more, and gives the column count that it ends with.
      */
     private int columns(boolean beforeLayout) {
         final RecyclerView view = new RecyclerView(activity);
@@ -37,6 +37,8 @@ public class ControlsTest {
         if (!beforeLayout) {
             view.setLayoutManager(layout);
         }
+        view.setLayoutManager(null);
+        view.setLayoutManager(layout);
         return layout.getSpanCount();
     }
 

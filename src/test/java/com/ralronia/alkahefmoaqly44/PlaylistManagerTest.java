@@ -72,10 +72,12 @@ public class PlaylistManagerTest {
         assertEquals(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.BROADCAST_ERROR, noName.getAction());
         assertEquals("ERROR_LOADING", noName.getStringExtra(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.EXTRA_STATUS));
 
-        // Content that holds no playlist ends the loader FAILED, which leaves the status LOADING.
+        // Content that holds no playlist ends the loader FAILED, an error that ends the loading.
         write("broken.json", "not a playlist");
-        assertEquals(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, load("broken.json").getAction());
-        assertTrue(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.isLoadingOrExpanding(host.app));
+        final Intent broken = load("broken.json");
+        assertEquals(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.EXTRA_STATUS));
+        assertFalse(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.isLoadingOrExpanding(host.app));
         assertFalse(Audioplayer_1607109819_ab0cfd688e_PlaylistManager.isSavingOrExpanding(host.app));
     }
 
