@@ -970,12 +970,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     cache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ERROR);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, message);
                     }
                     else {
                         broadcastError();
