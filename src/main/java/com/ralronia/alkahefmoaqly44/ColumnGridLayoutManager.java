@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
@@ -12,7 +13,7 @@ import java.lang.ref.WeakReference;
  * held weakly, so a detached view is not kept alive by its layout manager.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
-    protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
      * The count last asked for through setSpanCount, and the base for each recalculation, whose
      * results go to GridLayoutManager directly and so never become the base.
@@ -20,7 +21,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     protected final class ColumnLayoutListener
-    implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+    implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
         public ColumnLayoutListener(RecyclerView view) {
@@ -35,11 +36,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it fires only once. Before API 16, only the older method
             // name exists.
-            RecyclerView view = recyclerView;
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
@@ -63,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // If the view hasn't been laid out yet, then this method will return it with a width (and height) of 0
-        // In this case, regster a view tree observer listener to call this method after the view has been laid out
+        // In this case, register a view tree observer listener to call this method after the view has been laid out
         // Then this method recurs
         if ( recyclerView.getWidth() == 0 ) {
             // Once layout runs, the listener calls this method again with a real width.
@@ -74,20 +74,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // On large screens, pick the span count whose column width comes closest to the
         // screen width divided by the current span count
         Context context = recyclerView.getContext();
-        if (ScreenUtils.isLargeScreen(context) == true) {
+        if (ScreenUtils.isLargeScreen(context)) {
             int availableViewWidth = recyclerView.getWidth();//width of the RecyclerView
             // Example: screen 1200, span 3, target 400. With a 2000-wide view, 3 gives delta 266,
             // 4 gives 100, 5 gives 0, and 6 gives 67, which stops the search at best 5.
             int targetColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
             int bestSpanCount = spanCount;
-            int actualColumnWidth = 0;
             int minimumDelta = Integer.MAX_VALUE;
             boolean changeDetected = false;
             // Tries at most nine counts, spanCount through spanCount+8, so the result is never
             // below spanCount. An equal delta keeps searching without changing the best.
-            for (int i = 0; i < 9 && changeDetected == false; i++) {
+            for (int i = 0; i < 9 && !changeDetected; i++) {
                 int divisor = spanCount + i;
-                actualColumnWidth = availableViewWidth / divisor;
+                int actualColumnWidth = availableViewWidth / divisor;
                 int delta = Math.abs(actualColumnWidth - targetColumnWidth);
                 // If this span count is the best so far, store it
                 if (delta < minimumDelta) {
@@ -100,19 +99,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             spanCount = bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
     }//calculateSpanCount
 
     @Override
-    public void onAttachedToWindow(RecyclerView rcv) {
-        super.onAttachedToWindow(rcv);
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
 
         // Must be set before calculateSpanCount, which reads it.
-        recyclerRef = new WeakReference(rcv);
+        recyclerRef = new WeakReference<>(recyclerView);
 
         int calculatedSpanCount = calculateSpanCount(spanCount);
         // Set the best number of columns into which to lay out the RecyclerView
@@ -124,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
 
         // Cleared so a pending listener or a later recalculation keeps the current count.
-        recyclerRef = new WeakReference(null);
+        recyclerRef = new WeakReference<>(null);
     }
 
     @Override
