@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,43 +100,41 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // The time is taken before load, so the time spent loading does not count toward
-                // the playlist's age.
-                long now = System.currentTimeMillis();
+        try {
+            // The time is taken before load, so the time spent loading does not count toward
+            // the playlist's age.
+            long now = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+            loader.load(this, fileName);
 
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    long age = now - loader.timestamp;
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                long age = now - loader.timestamp;
 
-                    // A negative age means the timestamp is in the future, and it is treated as
-                    // stale too. Example: with expiration 86400000 and a timestamp 25 hours old,
-                    // age is 90000000, which is over the limit, so the status is STALE.
-                    if (expiration > 0 && (age < 0 || age > expiration)) {
-                        // the playlist was too old, so drop it
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-
-                    playlist = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-
-                if (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                // A negative age means the timestamp is in the future, and it is treated as
+                // stale too. Example: with expiration 86400000 and a timestamp 25 hours old,
+                // age is 90000000, which is over the limit, so the status is STALE.
+                if (expiration > 0 && (age < 0 || age > expiration)) {
+                    // the playlist was too old, so drop it
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-            } catch (FileNotFoundException fileNotFoundEx) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioEx) {
-                ioEx.printStackTrace();
+
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+
+                AudioService.onPlaylistLoaded(playlist);
             }
 
-            setStatus(errorStatus);
+            if (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                return playlist;
+            }
+        } catch (FileNotFoundException fileNotFoundEx) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException ioEx) {
+            ioEx.printStackTrace();
         }
+
+        setStatus(errorStatus);
 
         return playlist;
     }
@@ -147,9 +146,7 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Same file name as SP_FILE: the prefix without its trailing dot. It must match the file
-        // that saveStatus writes.
-        SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX.substring(0,ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(SP_STATUS)) {
             String name = sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -177,30 +174,24 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         boolean isError = true;
-        PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
 
         if (null != playlist && null != fileName && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
             try {
-                if (null != loader) {
-                    loader.save(this, fileName);
-                    isError = false;
-                }
+                loader.save(this, fileName);
+                isError = false;
 
-                if (!isError) {
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(fileName);
-                }
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fileName);
             } catch (IOException ioEx) {
-                errorStatus = PlaylistStatus.ERROR_SAVING;
                 ioEx.printStackTrace();
             }
         }
 
         if (isError) {
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -319,21 +310,17 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (null != intent) {
             final String action = intent.getAction();
-            Intent notificationIntent;
 
             if (ACTION_LOAD.equals(action)) {
-                String fileName;
-                Playlist playlist;
-
                 // Written before the file name is checked, so isLoadingOrExpanding reports true
                 // for the whole request.
                 setStatus(PlaylistStatus.LOADING);
 
-                fileName = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long expirationMilliSeconds = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name fails at once with ERROR_LOADING; loadPlaylist is never
                 // called.
@@ -343,7 +330,7 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                     return;
                 }
 
-                playlist = loadPlaylist(fileName, expirationMilliSeconds);
+                Playlist playlist = loadPlaylist(fileName, expirationMilliSeconds);
 
                 // Stop if the caller cancelled the loading
                 if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -356,19 +343,17 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
 
                 if (null != playlist) {
                     // Broadcast the fact that the playlist was successfully loaded
-                    if (null != playlist) {
-                        notificationIntent = new Intent();
-                        notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast, so receivers calling getCurrentPlaylist get
-                        // the new playlist.
-                        Audioplayer_1607109819_ab0cfd688e_PlaylistManager.currentPlaylist = playlist;
-                        notificationIntent.putExtra(EXTRA_FILENAME, fileName);
-                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(notificationIntent);
-                    }
+                    Intent notificationIntent = new Intent();
+                    notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast, so receivers calling getCurrentPlaylist get
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    notificationIntent.putExtra(EXTRA_FILENAME, fileName);
+                    notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(notificationIntent);
                 } else {
-                    notificationIntent = new Intent();
+                    Intent notificationIntent = new Intent();
                     notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell the failures
@@ -404,29 +389,27 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
                         return;
-                    } else if (null != previousPlaylist) {
+                    } else {
                         Resources resources = getResources();
 
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(previousPlaylist.id,previousPlaylist.title);
 
-                            if (expander != null) {
-                                String[] fileNames = resources.getStringArray(filesResourceId);
-                                String[] descriptions = resources.getStringArray(
-                                        descriptionsResourceId);
-                                String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            String[] fileNames = resources.getStringArray(filesResourceId);
+                            String[] descriptions = resources.getStringArray(
+                                    descriptionsResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // Copied so the expanded playlist keeps the folder, owner and
-                                // flags of the one it replaces.
-                                expander.folderPath = previousPlaylist.folderPath;
-                                expander.ownerName = previousPlaylist.ownerName;
-                                expander.ownerId = previousPlaylist.ownerId;
-                                expander.flags = previousPlaylist.flags;
+                            // Copied so the expanded playlist keeps the folder, owner and
+                            // flags of the one it replaces.
+                            expander.folderPath = previousPlaylist.folderPath;
+                            expander.ownerName = previousPlaylist.ownerName;
+                            expander.ownerId = previousPlaylist.ownerId;
+                            expander.flags = previousPlaylist.flags;
 
-                                playlist = expander.expandTracks(fileNames, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            playlist = expander.expandTracks(fileNames, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
 
@@ -446,16 +429,14 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(previousPlaylist);
 
                         // Broadcast the fact that the playlist was successfully expanded
-                        if (null != playlist) {
-                            notificationIntent = new Intent();
-                            notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so receivers see the expanded
-                            // playlist.
-                            Audioplayer_1607109819_ab0cfd688e_PlaylistManager.currentPlaylist = playlist;
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(notificationIntent);
-                        }
+                        Intent notificationIntent = new Intent();
+                        notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(notificationIntent);
 
                         // Save the expanded playlist if the caller asked for it
                         if (saveAfter) {
@@ -473,12 +454,10 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                String fileName;
-
                 // Saves whatever currentPlaylist holds; a null playlist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                fileName = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 Playlist playlist = getCurrentPlaylist();
                 savePlaylist(playlist, fileName);
@@ -490,8 +469,6 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -510,7 +487,6 @@ public class Audioplayer_1607109819_ab0cfd688e_PlaylistManager extends IntentSer
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
