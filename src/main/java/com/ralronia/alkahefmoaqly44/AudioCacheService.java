@@ -128,15 +128,15 @@ public class AudioCacheService extends Service implements CacheControl {
     private CacheControl.CacheStatusListener listener;
 
     /**
-     * The overwrite flag from the map decides the outcome: true is reported as a deletion, false
+     * The deleted flag from the map decides the outcome: true is reported as a deletion, false
      * as an error naming the path.
      */
     private AudioCacheMap.CacheDeleteCallback deleteCallback = new AudioCacheMap.CacheDeleteCallback()
     {
         @Override
-        public void onDeleted(String key, String path, boolean overwrite)
+        public void onDeleted(String key, String path, boolean deleted)
         {
-            if (overwrite) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             }
             else {
@@ -356,11 +356,11 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * With no registered map for the name, a fresh empty one is registered and a load is started.
-     * The loader's LOADED reply then calls back here with delete set and finds the registered map.
-     * With delete set, the entries of the current map are merged into the registered one before it
+     * The loader's LOADED reply then calls back here with merge set and finds the registered map.
+     * With merge set, the entries of the current map are merged into the registered one before it
      * becomes current.
      */
-    final void setCurrentFile(String sourceName, boolean delete)
+    final void setCurrentFile(String sourceName, boolean merge)
     {
         final AudioCacheMap cache = AudioCacheService.getCache(sourceName);
         if (cache == null) {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheControl {
         else {
             cache.deleteCallback = this.deleteCallback;
             cache.statusListener = this.statusListener;
-            if (delete && this.cache != null && cache != this.cache) {
+            if (merge && this.cache != null && cache != this.cache) {
                 cache.mergeFrom(this.cache);
             }
             this.cache = cache;
@@ -507,14 +507,14 @@ public class AudioCacheService extends Service implements CacheControl {
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String messageArg, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent broadcastIntent;
         broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastIntent.putExtra(EXTRA_FILE, messageArg);
+        broadcastIntent.putExtra(EXTRA_FILE, key);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -606,10 +606,10 @@ public class AudioCacheService extends Service implements CacheControl {
         return "";
     }
 
-    public final String getItemName(String itemName)
+    public final String getItemName(String key)
     {
         if (this.cache != null) {
-            return this.cache.getName(itemName);
+            return this.cache.getName(key);
         }
         return "";
     }
