@@ -159,8 +159,7 @@ public class AudioCacheService extends Service implements CacheControl {
             // Every status change is time-stamped; hasUnsavedChanges compares this with the last
             // confirmed save.
             lastChangeTime = System.currentTimeMillis();
-            Intent broadcastIntent;
-            broadcastIntent = new Intent();
+            Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -199,12 +198,10 @@ public class AudioCacheService extends Service implements CacheControl {
             if (AudioCacheService.cacheMaps == null) {
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
             }
-            if (AudioCacheService.cacheMaps != null) {
-                if (cache != null) {
-                    AudioCacheService.cacheMaps.put(sourceName, cache);
-                } else {
-                    AudioCacheService.cacheMaps.remove(sourceName);
-                }
+            if (cache != null) {
+                AudioCacheService.cacheMaps.put(sourceName, cache);
+            } else {
+                AudioCacheService.cacheMaps.remove(sourceName);
             }
         }
     }
@@ -234,8 +231,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void startSaving(final String sourceName, final AudioCacheMap cache) {
         if (sourceName != null && sourceName.length() > 0 && cache != null && !sourceName.equals(this.pendingSaveName)) {
-            Intent saverService;
-            saverService = new Intent(this, AudioCacheSaver.class);
+            Intent saverService = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(sourceName, cache);
             saverService.putExtra(EXTRA_FILENAME, sourceName);
             this.pendingSaveName = sourceName;
@@ -248,8 +244,7 @@ public class AudioCacheService extends Service implements CacheControl {
      * Returns null until something is registered, and for an unknown or empty name.
      */
     public static AudioCacheMap getCache(String sourceName) {
-        AudioCacheMap cache;
-        cache = null;
+        AudioCacheMap cache = null;
         if (sourceName != null && sourceName.length() > 0 && AudioCacheService.cacheMaps != null) {
             cache = AudioCacheService.cacheMaps.get(sourceName);
         }
@@ -259,15 +254,13 @@ public class AudioCacheService extends Service implements CacheControl {
     private void saveIfChanged()
     {
         if (this.hasUnsavedChanges()) {
-            long ts = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
 
     private void broadcastAlreadyInCache(String key, String path)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
@@ -345,8 +338,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastDownloaded(String key, String path)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
@@ -412,8 +404,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
         this.cache.setStatus(key, CacheItem.ItemStatus.QUEUED);
 
-        final File directory;
-        directory = new File(this.cache.getDirectory());
+        final File directory = new File(this.cache.getDirectory());
         directory.mkdirs();
         // The extension is stored on the item before its path is read, so the path sent to the
         // downloader reflects it.
@@ -421,8 +412,7 @@ public class AudioCacheService extends Service implements CacheControl {
         this.cache.setExtension(key, ext);
         final String path = this.cache.getPath(key);
 
-        final Intent downloaderService;
-        downloaderService = new Intent(this, FileDownloader.class);
+        final Intent downloaderService = new Intent(this, FileDownloader.class);
 
         downloaderService.putExtra(EXTRA_FROM_URI, key);
         downloaderService.putExtra(EXTRA_TO_PATH, path);
@@ -467,8 +457,7 @@ public class AudioCacheService extends Service implements CacheControl {
     final void startLoading(String sourceName)
     {
         if (sourceName != null && sourceName.length() > 0 && !sourceName.equals(this.pendingLoadName)) {
-            final Intent loaderService;
-            loaderService = new Intent(this, AudioCacheLoader.class);
+            final Intent loaderService = new Intent(this, AudioCacheLoader.class);
             loaderService.putExtra(EXTRA_FILENAME, sourceName);
             this.pendingLoadName = sourceName;
             this.startService(loaderService);
@@ -481,8 +470,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastDeleted(String key, String path)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DELETED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
@@ -499,8 +487,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastError()
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, "");
@@ -509,8 +496,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastErrorMessage(String key, String message)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -523,9 +509,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     final boolean isPending(String key)
     {
-        boolean ret;
-        ret = this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
-        return ret;
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     public final boolean downloadFile(final String key)
@@ -616,8 +600,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastLoaded(final String sourceName)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, sourceName);
@@ -626,8 +609,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     final void broadcastCancelled(final String sourceName)
     {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME, sourceName);
@@ -637,7 +619,7 @@ public class AudioCacheService extends Service implements CacheControl {
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new LocalBinder<AudioCacheService>(AudioCacheService.this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -650,8 +632,7 @@ public class AudioCacheService extends Service implements CacheControl {
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel notificationChannel;
-            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            final NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -673,9 +654,7 @@ public class AudioCacheService extends Service implements CacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -685,11 +664,9 @@ public class AudioCacheService extends Service implements CacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // A newly registered receiver starts with no save pending.
-                this.pendingSaveName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // A newly registered receiver starts with no save pending.
+            this.pendingSaveName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -700,11 +677,9 @@ public class AudioCacheService extends Service implements CacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                // A newly registered receiver starts with no load pending.
-                this.pendingLoadName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            // A newly registered receiver starts with no load pending.
+            this.pendingLoadName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -714,9 +689,7 @@ public class AudioCacheService extends Service implements CacheControl {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -762,22 +735,18 @@ public class AudioCacheService extends Service implements CacheControl {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The system does not restart the service with a null intent after killing it.
-        final int ret = START_NOT_STICKY;
         final String action = intent.getAction();
         if (action.equals(AudioCacheService.ACTION_START)) {
 
         }
         else if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
-            boolean onlyIfChanged;
-            final String param = intent.getStringExtra(EXTRA_FILENAME);
-            String sourceName = param;
+            String sourceName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty file name falls back to the current file.
-            if ((param == null || param.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+            if ((sourceName == null || sourceName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 sourceName = this.currentFileName;
             }
 
-            onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With onlyIfChanged set, the save runs only if a status changed after the last
             // confirmed save.
             if (!onlyIfChanged || this.hasUnsavedChanges()) {
@@ -785,8 +754,7 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
         else if (action.equals(AudioCacheService.ACTION_LOAD_CACHE)) {
-            String sourceName;
-            sourceName = intent.getStringExtra(EXTRA_FILENAME);
+            String sourceName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty file name falls back to the current file.
             if ((sourceName == null || sourceName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 sourceName = this.currentFileName;
@@ -809,7 +777,8 @@ public class AudioCacheService extends Service implements CacheControl {
             this.deleteCachedFile(key);
         }
 
-        return ret;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -898,13 +867,10 @@ public class AudioCacheService extends Service implements CacheControl {
                         // The download belongs to another cache file: let the updater record it there
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (sourceName != null && sourceName.length() > 0 && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            final Intent updateIntent;
                             // All downloader extras are copied first, then the file name, key and
                             // path are set explicitly on top of them.
-                            updateIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            final Intent updateIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, sourceName);
                             updateIntent.putExtra(EXTRA_KEY, fromUri);
                             updateIntent.putExtra(EXTRA_PATH, toPath);
